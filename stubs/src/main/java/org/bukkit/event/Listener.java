@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit API of a Minecraft server, which no registry here serves: only the members AdvancedWhite and the stand-in server call. */
+package org.bukkit.event;
+
+/**
+ * Marks a class whose @EventHandler methods receive events.
+ */
+public interface Listener {
+}
