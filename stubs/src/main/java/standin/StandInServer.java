@@ -137,7 +137,7 @@ public class StandInServer implements Server {
                 default -> runCommand(console, line.strip());
             }
         } catch (IllegalArgumentException | IndexOutOfBoundsException ex) {
-            out.println(ex.getMessage() != null ? ex.getMessage() : "Cannot read the line: " + line);
+            out.println(ex instanceof IllegalArgumentException && ex.getMessage() != null ? ex.getMessage() : "Cannot read the line: " + line);
         }
     }
 

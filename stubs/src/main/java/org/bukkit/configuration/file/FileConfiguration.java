@@ -87,7 +87,7 @@ public abstract class FileConfiguration implements ConfigurationSection {
     @Override
     @SuppressWarnings("unchecked")
     public ConfigurationSection getConfigurationSection(String path) {
-        return get(path) instanceof Map ? section((Map<String, Object>) get(path)) : null;
+        return get(path) instanceof Map<?, ?> map ? section((Map<String, Object>) map) : null;
     }
 
     @Override
