@@ -5,7 +5,7 @@ public final class ChatColor {
     /**
      * The character that starts a colour or format code in Minecraft text.
      */
-    public static final char COLOR_CHAR = '\u00A7';
+    private static final char COLOR_CHAR = '\u00A7';
     private static final String CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
 
     private ChatColor() {
