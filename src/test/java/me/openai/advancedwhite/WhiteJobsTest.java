@@ -267,9 +267,14 @@ class WhiteJobsTest {
     void dataSurvivesARestart() throws Exception {
         run("white add Steve", "white twink Steve add Alt1", "white closed add Bob", "join Steve");
         server.stop();
+        Thread.sleep(500);
         start();
         assertTrue(run("white list").contains("↳ Alt1 | твинк игрока Steve"));
         assertTrue(run("white closed list").contains("Bob"));
         assertTrue(run("white stat").contains("• Steve"));
+        // The stop saved Steve's open session; the time the server was down is not played time.
+        run("join Steve", "quit Steve");
+        YamlConfiguration stats = YamlConfiguration.loadConfiguration(file("stats.yml"));
+        assertTrue(stats.getLong("stats." + uuid("Steve") + ".totalPlayedMillis", 0L) < 500L);
     }
 }

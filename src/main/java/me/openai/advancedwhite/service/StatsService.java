@@ -38,15 +38,13 @@ public class StatsService {
     }
 
     /**
-     * A start is set only when no session is open, so a repeated join keeps the earlier start.
-     * Every join writes to storage.
+     * A join always starts the session at now, so a start left by a flush before a stop without
+     * quit events does not count the time offline. Every join writes to storage.
      */
     public synchronized void handleJoin(Player player) {
         PlayerStats playerStats = stats.computeIfAbsent(player.getUniqueId(), uuid -> new PlayerStats(player.getName()));
         playerStats.setLastKnownName(player.getName());
-        if (playerStats.getCurrentSessionStart() <= 0L) {
-            playerStats.setCurrentSessionStart(System.currentTimeMillis());
-        }
+        playerStats.setCurrentSessionStart(System.currentTimeMillis());
         save();
     }
 
