@@ -213,15 +213,10 @@ public class StandInServer implements Server {
     }
 
     /**
-     * Declared nodes follow their plugin.yml default; any other node is for operators only.
+     * A node declared with default true is for everyone; any other node is for operators only.
      */
     boolean hasPermission(StandInPlayer player, String node) {
-        return switch (permissionDefaults.getOrDefault(node, "op").toLowerCase(Locale.ROOT)) {
-            case "true" -> true;
-            case "false" -> false;
-            case "not op", "!op", "notop" -> !player.isOp();
-            default -> player.isOp();
-        };
+        return permissionDefaults.getOrDefault(node, "op").equalsIgnoreCase("true") || player.isOp();
     }
 
     private void fire(Event event) {
