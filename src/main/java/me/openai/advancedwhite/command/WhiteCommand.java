@@ -220,12 +220,11 @@ public class WhiteCommand implements TabExecutor {
      * Acts on the sender's own UUID, so the console is refused before any arguments are looked at.
      */
     private boolean handleMyTwink(CommandSender sender, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             msg(sender, "&cЭту команду может использовать только игрок.");
             return true;
         }
 
-        Player player = (Player) sender;
         if (args.length < 3) {
             msg(sender, "&cИспользование: /white mytwink <add/remove> <nick>");
             return true;
@@ -358,8 +357,7 @@ public class WhiteCommand implements TabExecutor {
         // getScopedPlayers for them. Non-player senders such as the console always get every row.
         if (sender.hasPermission("white.stat.all")) {
             rows = statsService().getAllRows();
-        } else if (sender instanceof Player) {
-            Player player = (Player) sender;
+        } else if (sender instanceof Player player) {
             Set<UUID> scopedPlayers = whitelistService().getScopedPlayers(player.getUniqueId());
             rows = statsService().getRows(scopedPlayers);
         } else {
@@ -380,12 +378,11 @@ public class WhiteCommand implements TabExecutor {
         if (!check(sender, "white.temp")) {
             return true;
         }
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             msg(sender, "&cЭту команду может использовать только игрок.");
             return true;
         }
 
-        Player player = (Player) sender;
         // Null means the entry is permanent or the sender has no temporary slot. A non-null value
         // that is already in the past is reported as expired.
         Long expiry = whitelistService().getExpiry(player.getUniqueId());
