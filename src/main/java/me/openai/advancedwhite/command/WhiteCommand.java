@@ -7,8 +7,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import me.openai.advancedwhite.AdvancedWhitePlugin;
@@ -286,8 +284,7 @@ public class WhiteCommand implements TabExecutor {
             return true;
         }
 
-        String action = args[1].toLowerCase(Locale.ROOT);
-        switch (action) {
+        switch (args[1].toLowerCase(Locale.ROOT)) {
             case "close":
                 if (!check(sender, "white.closed.close")) {
                     return true;
@@ -358,8 +355,7 @@ public class WhiteCommand implements TabExecutor {
         if (sender.hasPermission("white.stat.all")) {
             rows = statsService().getAllRows();
         } else if (sender instanceof Player player) {
-            Set<UUID> scopedPlayers = whitelistService().getScopedPlayers(player.getUniqueId());
-            rows = statsService().getRows(scopedPlayers);
+            rows = statsService().getRows(whitelistService().getScopedPlayers(player.getUniqueId()));
         } else {
             rows = statsService().getAllRows();
         }

@@ -68,8 +68,7 @@ public class PluginConfig {
      * "3d" applies.
      */
     public long getReminderThresholdMillis() {
-        String raw = config.getString("reminder.when-remaining", "3d");
-        return TimeUtil.parseDurationMillis(raw);
+        return TimeUtil.parseDurationMillis(config.getString("reminder.when-remaining", "3d"));
     }
 
     /**

@@ -2,7 +2,6 @@ package me.openai.advancedwhite.service;
 
 import java.util.UUID;
 
-import net.luckperms.api.LuckPerms;
 import net.luckperms.api.LuckPermsProvider;
 import net.luckperms.api.model.user.User;
 
@@ -30,9 +29,8 @@ public class LuckPermsService {
         }
 
         try {
-            LuckPerms api = LuckPermsProvider.get();
             // join blocks the calling thread until the user is loaded.
-            User user = api.getUserManager().loadUser(uuid).join();
+            User user = LuckPermsProvider.get().getUserManager().loadUser(uuid).join();
             if (user == null) {
                 return defaultValue;
             }
