@@ -119,10 +119,10 @@ public class StatsService {
      * The open session counts only while Bukkit.getPlayer finds the player online, so a start left
      * by an unflushed session is ignored.
      */
-    private long currentTotalPlayed(UUID uuid, PlayerStats stats) {
-        long total = stats.getTotalPlayedMillis();
-        if (stats.getCurrentSessionStart() > 0L && Bukkit.getPlayer(uuid) != null) {
-            total += System.currentTimeMillis() - stats.getCurrentSessionStart();
+    private long currentTotalPlayed(UUID uuid, PlayerStats playerStats) {
+        long total = playerStats.getTotalPlayedMillis();
+        if (playerStats.getCurrentSessionStart() > 0L && Bukkit.getPlayer(uuid) != null) {
+            total += System.currentTimeMillis() - playerStats.getCurrentSessionStart();
         }
         return total;
     }
