@@ -570,7 +570,6 @@ public class WhiteCommand implements TabExecutor {
                 case "remove":
                 case "addtemp":
                 case "timetemp":
-                    return completePlayers(args[1]);
                 case "twink":
                     return completePlayers(args[1]);
                 case "closed":
